@@ -1,0 +1,16 @@
+package com.example.hp.htmlqrsample;
+
+public class Utils {
+    public static String getUrl(String no){
+        String url = "";
+        if (no.equalsIgnoreCase("1")){
+            url = "http://develop.placeholder.example";
+        } else if (no.equalsIgnoreCase("2")){
+            url = "http://portal.qrsite.example";
+        }else{
+            url = "http://portal.qrsite.example";
+        }
+        return url;
+    }
+
+}
