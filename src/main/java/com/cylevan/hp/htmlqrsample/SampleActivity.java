@@ -121,7 +121,7 @@ public class SampleActivity extends AppCompatActivity {
             userName = getIntent().getData().getQueryParameter("id");
             String[] first = userName.split("/");
             Log.e("tagename", "" + userName);
-            userName = Utils.getUrl(first[0]) + userName.substring(1);
+            userName = Utils.getUrl(first[0]) + userName.substring(first[0].length());
             Log.e("tagename", "" + userName);
 
             myBrowser.loadUrl(userName);
