@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven before compiling: unpacks the AARs that maven-dependency-plugin copied to target/aar,
-# puts their classes on the class path (target/classes; Robolectric's test-only AAR in target/test-classes),
+# puts their classes on the class path (target/classes; the test-only androidx.test AARs in target/test-classes),
 # has Debian's aapt make R and the resource apk, and tells Robolectric where the manifest and that apk are.
 set -e
 cd target
