@@ -84,7 +84,7 @@ public class SampleActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                if (url.equalsIgnoreCase("http://staging.placeholder.example/login")) {
+                if (url.equalsIgnoreCase("https://staging.placeholder.example/login")) {
                     cancelCustomDialog();
                 } else {
                     url_link = url;
@@ -99,7 +99,7 @@ public class SampleActivity extends AppCompatActivity {
                         Toast.LENGTH_SHORT).show();
             }
         });
-        myBrowser.loadUrl("http://staging.placeholder.example/login");
+        myBrowser.loadUrl("https://staging.placeholder.example/login");
 
         // get reference of all UI view
         Msg = (EditText) findViewById(R.id.msg);

@@ -44,8 +44,8 @@ public class SampleActivityTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> activities() {
         return Arrays.asList(new Object[][] {
-                {SampleActivity.class, "http://portal.qrsite.example/login"},
-                {com.example.hp.htmlqrsample.SampleActivity.class, "http://staging.placeholder.example/login"}});
+                {SampleActivity.class, "https://portal.qrsite.example/login"},
+                {com.example.hp.htmlqrsample.SampleActivity.class, "https://staging.placeholder.example/login"}});
     }
 
     private final Class<? extends Activity> type;
