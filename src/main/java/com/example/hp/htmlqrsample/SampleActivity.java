@@ -53,7 +53,7 @@ public class SampleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sample);
 
         // Load myBrowser from UI
-        myBrowser = (WebView) findViewById(R.id.mybrowser);
+        myBrowser = findViewById(R.id.mybrowser);
 
         //initializing scan object
         qrScan = new IntentIntegrator(this);
@@ -62,8 +62,7 @@ public class SampleActivity extends AppCompatActivity {
         qrScan.setPrompt("Scan a qr code");
 
         WebSettings webSettings = myBrowser.getSettings();
-        MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(this);
-        myBrowser.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");
+        myBrowser.addJavascriptInterface(new MyJavaScriptInterface(this), "AndroidFunction");
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportMultipleWindows(true);
@@ -102,8 +101,8 @@ public class SampleActivity extends AppCompatActivity {
         myBrowser.loadUrl("https://staging.placeholder.example/login");
 
         // get reference of all UI view
-        Msg = (EditText) findViewById(R.id.msg);
-        btnSendMsg = (Button) findViewById(R.id.sendmsg);
+        Msg = findViewById(R.id.msg);
+        btnSendMsg = findViewById(R.id.sendmsg);
 
         btnSendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,8 +191,8 @@ public class SampleActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.custom_loading_dialog);
             dialog.setCancelable(false);
-            img1 = (ImageView) dialog.findViewById(R.id.img1);
-            loadertext = (TextView) dialog.findViewById(R.id.text);
+            img1 = dialog.findViewById(R.id.img1);
+            loadertext = dialog.findViewById(R.id.text);
 
             //set the logo visible
             if (!logo_visible) {
@@ -222,7 +221,7 @@ public class SampleActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Go back in the WebView if there's history
-        if ((myBrowser).canGoBack()) {
+        if (myBrowser.canGoBack()) {
             myBrowser.goBack();
         } else {
             // No web page history, fall back to the default behavior
