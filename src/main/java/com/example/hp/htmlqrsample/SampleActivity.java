@@ -35,7 +35,7 @@ public class SampleActivity extends AppCompatActivity {
     EditText Msg;
     Button   btnSendMsg;
 
-    String userName;
+    String deepLink;
 
     private IntentIntegrator qrScan;
     Dialog dialog;
@@ -106,7 +106,7 @@ public class SampleActivity extends AppCompatActivity {
 
         btnSendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String msgToSend = Msg.getText().toString();
                 // Quote the message as a JS string literal so it cannot break out of the call
                 myBrowser.loadUrl("javascript:callFromActivity(" + JSONObject.quote(msgToSend) + ")");
@@ -117,13 +117,13 @@ public class SampleActivity extends AppCompatActivity {
 
         // The first path segment of the "id" parameter selects the host, the rest is appended to it
         try {
-            userName = getIntent().getData().getQueryParameter("id");
-            String[] first = userName.split("/");
-            Log.e("tagename", "" + userName);
-            userName = Utils.getUrl(first[0]) + userName.substring(first[0].length());
-            Log.e("tagename", "" + userName);
+            deepLink = getIntent().getData().getQueryParameter("id");
+            String[] segments = deepLink.split("/");
+            Log.e("tagename", "" + deepLink);
+            deepLink = Utils.getUrl(segments[0]) + deepLink.substring(segments[0].length());
+            Log.e("tagename", "" + deepLink);
 
-            myBrowser.loadUrl(userName);
+            myBrowser.loadUrl(deepLink);
         } catch (Exception e) {
             e.printStackTrace();
         }
