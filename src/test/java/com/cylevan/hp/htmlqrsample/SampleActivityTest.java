@@ -19,6 +19,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +161,7 @@ public class SampleActivityTest {
         Activity activity = launch();
         for (IntentForResult scan : new IntentForResult[] {
                 pageCalls(activity, "openAndroidDialog"), pageCalls(activity, "showToast", "scan")}) {
-            assertEquals(0x0000c0de, scan.requestCode);
+            assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
             assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
             assertEquals("QR_CODE", scan.intent.getStringExtra("SCAN_FORMATS"));
             assertEquals("Scan a qr code", scan.intent.getStringExtra("PROMPT_MESSAGE"));
